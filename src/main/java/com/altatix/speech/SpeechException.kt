@@ -1,0 +1,4 @@
+package com.altatix.speech
+
+/** Speech could not be made. */
+class SpeechException(message: String) : RuntimeException(message)
