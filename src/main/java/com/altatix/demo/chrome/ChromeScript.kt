@@ -82,28 +82,28 @@ object ChromeScript {
                 id = id,
                 title = run.steps.firstOrNull { !it.pageTitle.isNullOrBlank() }
                     ?.pageTitle?.trim()?.take(120) ?: run.page.ifEmpty { "/" },
-                script = run.steps.map { step ->
+                steps = run.steps.map { step ->
                     DemoStep(
                         action = step.action,
-                        ref = step.target,
+                        target = step.target,
                         // A navigation within the origin is kept as a path.
                         value = step.value?.let { if (step.action == "navigate") pathOf(it) else it },
                     )
                 },
                 // The last clicked target, else the last step's target.
-                pointAt = run.steps.lastOrNull { it.action == "click" }?.target
+                focus = run.steps.lastOrNull { it.action == "click" }?.target
                     ?: run.steps.lastOrNull { it.target != null }?.target,
             )
         }
 
         // The step count in the description includes dropped and secret steps.
         val script = DemoScript(
-            name = title,
-            kind = "web",
+            title = title,
+            surface = "web",
             origin = origin,
-            description = "Recorded in Chrome: ${flow.steps.size} step" +
+            summary = "Recorded in Chrome: ${flow.steps.size} step" +
                 (if (flow.steps.size == 1) "" else "s") + " on ${URI(origin).host}.",
-            bootstrap = listOf(DemoStep("navigate", value = pathOf(flow.startUrl))),
+            setup = listOf(DemoStep("navigate", value = pathOf(flow.startUrl))),
             scenes = scenes,
         )
         return Converted(script, notes)

@@ -6,4 +6,4 @@ import java.nio.file.Path
 /**
  * Resolve the `ffmpeg` binary through [Ffmpeg.find].
  */
-suspend fun findFfmpeg(): Path = Ffmpeg.find()
+suspend fun findFfmpeg(): Path? = Ffmpeg.find()

@@ -44,7 +44,7 @@ object CandidateRules {
                 PAGE,
                 JS,
                 Regex("""\bpath\s*:\s*["'`]([^"'`]*)["'`]"""),
-                guard =
+                requires =
                     Regex(
                         """createBrowserRouter|createHashRouter|createMemoryRouter|useRoutes|createRouter|RouterModule|VueRouter""",
                     ),
@@ -86,7 +86,7 @@ object CandidateRules {
                 "terminal",
                 ENDPOINT,
                 Regex("""(?:^|/)app((?:/[^/]+)*)/route\.(?:ts|js)$"""),
-                fixedMethodRegex =
+                method =
                     Regex(
                         """export\s+(?:async\s+)?(?:function|const)\s+(GET|POST|PUT|DELETE|PATCH)\b""",
                     ),
@@ -108,7 +108,7 @@ object CandidateRules {
                 Regex("""\b($VERBS)\s*\(\s*"(/[^"]*)""""),
                 pathGroup = 2,
                 methodGroup = 1,
-                guard = Regex("""io\.ktor"""),
+                requires = Regex("""io\.ktor"""),
             ),
             // Spring : @GetMapping("/x") / @RequestMapping(path="/x")
             PatternRule(
@@ -119,7 +119,7 @@ object CandidateRules {
                 Regex("""@(Get|Post|Put|Delete|Patch)Mapping\(\s*(?:(?:value|path)\s*=\s*)?\[?\s*"([^"]*)""""),
                 pathGroup = 2,
                 methodGroup = 1,
-                secondaryPathRegex = Regex("""@RequestMapping\(\s*(?:(?:value|path)\s*=\s*)?\[?\s*"([^"]*)""""),
+                prefix = Regex("""@RequestMapping\(\s*(?:(?:value|path)\s*=\s*)?\[?\s*"([^"]*)""""),
             ),
             // Micronaut : @Get("/x") / @Get(value="/x") / bare @Get (path from @Controller base)
             PatternRule(
@@ -130,8 +130,8 @@ object CandidateRules {
                 Regex("""@(Get|Post|Put|Delete|Patch)\b(?:\(\s*(?:(?:value|uri)\s*=\s*)?"([^"]*)")?"""),
                 pathGroup = 2,
                 methodGroup = 1,
-                guard = Regex("""io\.micronaut"""),
-                secondaryPathRegex = Regex("""@Controller\(\s*(?:(?:value|uri)\s*=\s*)?"([^"]*)""""),
+                requires = Regex("""io\.micronaut"""),
+                prefix = Regex("""@Controller\(\s*(?:(?:value|uri)\s*=\s*)?"([^"]*)""""),
             ),
             // Express / Fastify / Hono : app.get('/x', ...)
             PatternRule(
@@ -160,7 +160,7 @@ object CandidateRules {
                 ENDPOINT,
                 Regex("""\.py$"""),
                 Regex("""@\w+\.route\(\s*["'](/[^"']*)["']"""),
-                fixedMethod = "GET",
+                method = "GET",
             ),
             // Go net/http : http.HandleFunc("/x", ...) / HandleFunc("GET /x")
             PatternRule(

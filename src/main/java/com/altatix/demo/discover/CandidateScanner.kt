@@ -68,7 +68,7 @@ class CandidateScanner(
                     DemoOrigin(
                         url = "http://localhost:${port?.groupValues?.get(1) ?: "5173"}",
                         file = path,
-                        line = port?.let { content.lineOf(it.range.first) } ?: 1,
+                        line = port?.let { lineOf(content, it.range.first) } ?: 1,
                         evidence = if (port != null) "Vite's configured port" else "Vite's default port",
                     ),
                 )
@@ -80,7 +80,7 @@ class CandidateScanner(
                 val flag = content.originsAt(Regex("""(?:--port|-p)\s+(\d{2,5})"""))
                 when {
                     flag != null -> add(
-                        DemoOrigin("http://localhost:${flag.groupValues[1]}", path, content.lineOf(flag.range.first), "a dev script's --port"),
+                        DemoOrigin("http://localhost:${flag.groupValues[1]}", path, lineOf(content, flag.range.first), "a dev script's --port"),
                     )
                     Regex(""""(?:dev|start)"\s*:\s*"[^"]*\bnext\s+dev""").containsMatchIn(content) ->
                         add(DemoOrigin("http://localhost:3000", path, 1, "Next.js dev server's default port"))
@@ -95,7 +95,7 @@ class CandidateScanner(
                 // with a 2–5 digit value can match.
                 val port = content.originsAt(Regex("""(?:server\.port|port)\s*[:=]\s*(\d{2,5})"""))
                 if (port != null) {
-                    listOf(DemoOrigin("http://localhost:${port.groupValues[1]}", path, content.lineOf(port.range.first), "the server's configured port"))
+                    listOf(DemoOrigin("http://localhost:${port.groupValues[1]}", path, lineOf(content, port.range.first), "the server's configured port"))
                 } else {
                     emptyList()
                 }

@@ -41,14 +41,14 @@ internal object FfmpegRun {
             if (exit != 0) {
                 // If the log can't be read, an empty string is used, so the exit code is still
                 // reported.
-                failed("the export", exit, log.runCatching { Files.readString(it) }.getOrDefault(""))
+                failed("the export", exit, runCatching { Files.readString(log) }.getOrDefault(""))
             }
         } finally {
             // Kill the encoder if it is still running and drop the log.
             process?.let { if (it.isAlive) it.destroyForcibly() }
             // Any error from the delete is swallowed so it can't replace the exception or result
             // already on its way out.
-            log.runCatching { Files.deleteIfExists(it) }
+            runCatching { Files.deleteIfExists(log) }
         }
     }
 
@@ -80,7 +80,7 @@ internal object FfmpegRun {
             return text
         } finally {
             process?.let { if (it.isAlive) it.destroyForcibly() }
-            log.runCatching { Files.deleteIfExists(it) }
+            runCatching { Files.deleteIfExists(log) }
         }
     }
 

@@ -171,7 +171,7 @@ internal class FrameRenderer(private val timeline: DemoTimeline, private val rec
         g.color = Color(0xE8EBF2)
         g.font = font
         lines.forEachIndexed { i, line ->
-            g.drawString(line, (width - metrics.stringWidth(line)) / 2, (bandTop + height + i * metrics.height + metrics.ascent).toFloat())
+            g.drawString(line, ((width - metrics.stringWidth(line)) / 2).toFloat(), (bandTop + height + i * metrics.height + metrics.ascent).toFloat())
         }
     }
 

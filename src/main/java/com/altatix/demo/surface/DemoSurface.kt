@@ -24,11 +24,11 @@ interface DemoSurface {
     fun check(script: DemoScript): List<String> = emptyList()
 
     /**
-     * Captures [script]'s steps in this surface and returns the finished [DemoRecording],
-     * or `null` if the surface produced none. The [session] carries this run's directory,
+     * Captures [script]'s steps in this surface and returns the finished [DemoRecording].
+     * The [session] carries this run's directory,
      * workspace, limits, and phase reporter.
      */
-    suspend fun record(script: DemoScript, session: SurfaceSession): DemoRecording?
+    suspend fun record(script: DemoScript, session: SurfaceSession): DemoRecording
 
     companion object {
         /** The focus verb shared by every surface. */

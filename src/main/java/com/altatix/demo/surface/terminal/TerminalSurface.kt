@@ -28,14 +28,14 @@ class TerminalSurface(
     override val actions =
         linkedMapOf(
             "run" to StepShape(
-                requiresValue = false,
-                requiredNewTab = true,
-                valueMeaning = "runs value as a shell command in the open folder, such as curl -s localhost:8080/api/orders",
+                target = false,
+                value = true,
+                means = "runs value as a shell command in the open folder, such as curl -s localhost:8080/api/orders",
             ),
             "expect" to StepShape(
-                requiresValue = false,
-                requiredNewTab = true,
-                valueMeaning = "checks that the last command's output contains value",
+                target = false,
+                value = true,
+                means = "checks that the last command's output contains value",
             ),
         )
 
@@ -79,16 +79,16 @@ class TerminalSurface(
                     script.scenes.forEachIndexed { number, scene ->
                         session.onPhase("Scene ${number + 1} of ${script.scenes.size}: ${scene.title}")
                         // Lines from earlier scenes stay on screen but lose their highlight.
-                        transcript.replaceAll { it.copy(highlight = false) }
+                        transcript.replaceAll { it.copy(current = false) }
                         for (step in scene.steps) {
                             // `last` is the most recent run output; expect returns it unchanged,
                             // so several expects in a row all check the same command.
                             last = perform(step, last, session) { command, output ->
-                                transcript.add(TerminalScreen.Line(command, command = true, highlight = true))
+                                transcript.add(TerminalScreen.Line(command, command = true, current = true))
                                 // trimEnd drops trailing newlines so no blank final line is shown;
                                 // only the last MAX_LINES lines of a command are kept.
                                 for (line in output.trimEnd().lines().takeLast(MAX_LINES)) {
-                                    transcript.add(TerminalScreen.Line(line, command = false, highlight = true))
+                                    transcript.add(TerminalScreen.Line(line, command = false, current = true))
                                 }
                             }
                         }
@@ -112,10 +112,10 @@ class TerminalSurface(
                             DemoCheckpoint(
                                 id = scene.id,
                                 title = scene.title,
-                                from = from,
-                                to = to,
+                                requestedAt = from,
+                                capturedAt = to,
                                 frame = geometry,
-                                asset = RecordingFiles.asset(directory, frame),
+                                image = RecordingFiles.asset(directory, frame),
                             )
                     }
                     true
@@ -205,13 +205,13 @@ class TerminalSurface(
         DemoRecording(
             id = directory.fileName.toString(),
             title = script.title,
-            url = session.workspace.toString(),
-            viewport = "terminal",
+            workspace = session.workspace.toString(),
+            origin = "terminal",
             startedAt = started,
-            finishedAt = System.currentTimeMillis(),
+            endedAt = System.currentTimeMillis(),
             status = status,
             checkpoints = checkpoints.toList(),
-            failure = reason,
+            problem = reason,
             surface = kind,
         )
 
