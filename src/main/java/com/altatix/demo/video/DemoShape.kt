@@ -56,7 +56,7 @@ object DemoShape {
           id = scene.id,
           moments = scene.steps.mapNotNull { flow.steps.getOrNull(it) }
               .map { step -> moment(facts, step) },
-          saidMs = said(readMs, file, scene)
+          voiceMs = said(readMs, file, scene)
       )
     }
     val timeline = Timeline.of(scenes, facts.durationMs, stills)

@@ -56,7 +56,7 @@ object StepText {
                 action = step.action,
                 target = step.target,
                 value = step.value,
-                screen = step.value ?: "",
+                url = step.value ?: "",
             ),
         ) ?: listOfNotNull(
             step.action.replaceFirstChar { it.uppercase() },
