@@ -222,13 +222,13 @@ internal class BrowserCapture(private val limits: CaptureLimits) {
         title = plan.title,
         workspace = workspace.toString(),
         origin = plan.origin,
-        startedAtMs = startedAt,
-        completedAtMs = System.currentTimeMillis(),
+        startedAt = startedAt,
+        endedAt = System.currentTimeMillis(),
         status = status,
         checkpoints = checkpoints.toList(),
         videos = videos,
-        failure = failure,
-        platform = "web",
+        problem = failure,
+        surface = "web",
     )
 
     private companion object {

@@ -8,7 +8,7 @@ data class CaptureCheckpoint(
     val id: String,
     val title: String,
     val targets: Map<String, Target> = emptyMap(),
-    val perform: (Browser) -> Unit
+    val perform: Browser.() -> Unit
 ) {
     init {
         // One lowercase letter, then up to 63 lowercase letters, digits or hyphens: "login-2"

@@ -13,7 +13,7 @@ data class CapturePlan(
     val viewport: Viewport = Viewport(1440, 810),
     val deviceScaleFactor: Double = 2.0,
     val recordVideo: Boolean = true,
-    val prepare: ((Browser) -> Unit)? = null,
+    val prepare: (Browser.() -> Unit)? = null,
     val session: Path? = null
 ) {
     init {

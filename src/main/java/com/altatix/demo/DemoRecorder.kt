@@ -63,9 +63,9 @@ class DemoRecorder(
             }
             val work = notifier.begin(
                 Work(
-                    id = "demo-capture",
+                    kind = "demo-capture",
                     title = "Demo capture",
-                    source = workspace.toString(),
+                    workspace = workspace.toString(),
                 ),
             )
             try {

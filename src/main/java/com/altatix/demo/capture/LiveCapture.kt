@@ -230,7 +230,7 @@ class LiveCapture(
                 // Navigate values are paths joined to the origin.
                 val resolved = if (step.action == "navigate") step.copy(value = origin + step.value) else step
                 attempt(label, at, step.target) {
-                    browser.drive { WebSteps.run(it, resolved) }
+                    browser.drive { WebSteps.perform(it, resolved) }
                 }
             }
         }

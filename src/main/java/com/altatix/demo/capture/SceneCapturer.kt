@@ -19,7 +19,7 @@ interface SceneCapturer {
         origin: String,
         path: String?,
         steps: List<DemoStep> = emptyList(),
-    ): DemoLookResponse?
+    ): DemoLookResponse
 
     /**
      * Open a session against [origin], starting at [start], and run [work] in it.
@@ -29,14 +29,14 @@ interface SceneCapturer {
     /**
      * Sign in to [origin] by bot with [credentials] and return the signed-in result.
      */
-    suspend fun botSignIn(origin: String, credentials: Credentials): DemoLookResponse?
+    suspend fun botSignIn(origin: String, credentials: Credentials): DemoLookResponse
 
     /**
      * Wait up to [timeoutMs] for a sign-in to [origin] and return the signed-in result.
      *
      * @param timeoutMs how long to wait for the sign-in to complete.
      */
-    suspend fun awaitSignIn(origin: String, timeoutMs: Long): DemoLookResponse?
+    suspend fun awaitSignIn(origin: String, timeoutMs: Long): DemoLookResponse
 
     /**
      * The app shown in the embedded browser, or null when none is shown.

@@ -22,5 +22,5 @@ suspend fun saveSession(scope: CoroutineScope, browser: LiveBrowser, session: Pa
         .distinctUntilChanged()
         .drop(1)
         .filter { it.isNotBlank() }
-        .collectLatest { url -> savePage(scope, browser, session, url) }
+        .collectLatest { url -> saveSessionLater(browser, session) }
 }

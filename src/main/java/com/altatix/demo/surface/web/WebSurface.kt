@@ -121,15 +121,15 @@ class WebSurface(private val headless: Boolean = false, private val recordVideo:
         // created.
         val now = System.currentTimeMillis()
         return DemoRecording(
-            createdAt = now,
-            name = session.directory.fileName.toString(),
+            startedAt = now,
+            id = session.directory.fileName.toString(),
             title = script.title,
-            project = session.workspace.toString(),
+            workspace = session.workspace.toString(),
             origin = script.origin.orEmpty(),
-            updatedAt = now,
+            endedAt = now,
             status = DemoCaptureStatus.FAILED,
-            artifacts = emptyList(),
-            error = problem,
+            videos = emptyList(),
+            problem = problem,
             surface = kind)
             .also { RecordingFiles.save(session.directory, it) }
     }
@@ -140,9 +140,9 @@ class WebSurface(private val headless: Boolean = false, private val recordVideo:
             title = script.title,
             origin = requireNotNull(script.origin),
             recordVideo = recordVideo,
-            signIn = signedIn(session.workspace, requireNotNull(script.origin)),
+            session = signedIn(session.workspace, requireNotNull(script.origin)),
             // Mocks are registered before the setup steps run.
-            preparePage = if (script.setup.isEmpty() && script.mocks.isEmpty()) null else {
+            prepare = if (script.setup.isEmpty() && script.mocks.isEmpty()) null else {
                 {
                     // Uppercased the same way check() compares it, so a lowercase method in the
                     // script registers as the checked one.
@@ -150,7 +150,7 @@ class WebSurface(private val headless: Boolean = false, private val recordVideo:
                     script.setup.forEach { WebSteps.perform(this, it) }
                 }
             },
-            scenes = script.scenes.map { scene ->
+            checkpoints = script.scenes.map { scene ->
                 val focus = scene.focus?.let(WebSteps::target)
                 // A scene without a focus gets an empty map rather than a null entry.
                 CaptureCheckpoint(scene.id, scene.title, focus?.let { mapOf("focus" to it) } ?: emptyMap()) {

@@ -1,0 +1,3 @@
+package com.altatix.automator.run.event
+
+enum class RunStatus { PASSED, FAILED }
