@@ -286,8 +286,8 @@ class DefaultDemoManager(
         exported += format
         set(id) {
           it.copy(
-            exports = it.exports + made,
-            formats = it.formats + formatsMade,
+            exports = it.exports.filterNot { e -> made.any { m -> m.name == e.name } } + made,
+            formats = (it.formats + formatsMade).distinct(),
           )
         }
       } catch (e: DemoException) {
@@ -1103,6 +1103,7 @@ class DefaultDemoManager(
             recording = recording,
             exports = exports,
             script = scriptOf(dir),
+            formats = exports.map { it.format }.distinct(),
         )
     }
 
