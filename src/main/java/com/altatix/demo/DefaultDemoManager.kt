@@ -295,6 +295,8 @@ class DefaultDemoManager(
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
+        // A cancel that stops an exporter's tool surfaces here as an IOException; it is rethrown.
+        currentCoroutineContext().ensureActive()
         failures += "${format.uppercase()} export failed: ${e.message ?: e.javaClass.simpleName}"
       }
     }
@@ -820,7 +822,7 @@ class DefaultDemoManager(
                             ),
                         )
                     try {
-                        publish(demo.id, demo.dir, demo.recording, demo.script, formats, work)
+                        publish(demo.id, demo.dir, demo.recording, demo.script?.let(TestData::fill), formats, work)
                     } catch (e: CancellationException) {
                         set(demo.id) {
                             it.copy(

@@ -82,12 +82,13 @@ class DefaultDemoManagerTest {
     private fun manager(
         limits: CaptureLimits = CaptureLimits(),
         launcher: AppLauncher = AppLauncher.NONE,
+        video: VideoExporter = VideoExporter(),
     ) = DefaultDemoManager(
         home = { home },
         workspace = { workspace },
         notifier = notifier,
         surfaces = listOf(WebSurface(headless = true), TerminalSurface()),
-        exporters = listOf(HtmlExporter(), VideoExporter()),
+        exporters = listOf(HtmlExporter(), video),
         limits = limits,
         launcher = SharedAppLauncher(launcher),
     )
@@ -240,6 +241,24 @@ class DefaultDemoManagerTest {
     }
 
     @Test
+    fun `a cancel while the mp4 export runs ends the job cancelled, not succeeded with a note`() = runBlocking {
+        // FFmpeg reading its input at the video's own pace keeps the exporter inside a pipe write.
+        val paced = dir.resolve("ffmpeg")
+        Files.writeString(paced, "#!/bin/sh\nexec ffmpeg -re \"$@\"\n")
+        paced.toFile().setExecutable(true)
+        manager(video = VideoExporter { paced }).use { m ->
+            val job = m.record(DemoRecordRequest(terminal("echo one"), listOf("html", "mp4")))
+            m.atPhase(job.id, "Building the mp4")
+            delay(1_000)
+            m.cancel(job.id)
+            val ended = m.ended(job.id)
+            assertEquals(CANCELLED, ended.status)
+            assertEquals(null, ended.note)
+            assertEquals(listOf("begin Demo · Shell tour", "cancelled"), told)
+        }
+    }
+
+    @Test
     fun `kept demos are listed, opened, served and deleted by a manager that did not record them`() = runBlocking {
         val script = terminal("echo one", "echo two")
         val recorded = manager().use { m -> m.ended(m.record(DemoRecordRequest(script)).id) }
@@ -317,7 +336,8 @@ class DefaultDemoManagerTest {
 
     @Test
     fun `a kept demo exports again as mp4 beside its html, and unknown formats answer 400`() = runBlocking {
-        val id = manager().use { m -> m.ended(m.record(DemoRecordRequest(terminal("echo one"))).id).id }
+        val script = terminal("echo {{word}}").copy(data = listOf(DemoDatum("word", "one")))
+        val id = manager().use { m -> m.ended(m.record(DemoRecordRequest(script)).id).id }
         manager().use { m ->
             assertEquals(400, assertFailsWith<DemoException> { m.export(id, listOf("gif")) }.status)
             assertEquals(400, assertFailsWith<DemoException> { m.export(id, emptyList()) }.status)
@@ -329,6 +349,7 @@ class DefaultDemoManagerTest {
             assertEquals(listOf("demo.html", "demo.mp4", "demo.srt", "poster.png"), job.exports.map { it.name })
             assertEquals(listOf("html", "mp4", "srt", "poster"), job.formats)
             assertEquals("ftyp", String(Files.readAllBytes(m.file(id, "demo.mp4")), 4, 4, Charsets.US_ASCII))
+            // The republished caption has its test value filled in, as the recorded one had.
             assertContains(Files.readString(m.file(id, "demo.srt")), "Runs echo one")
             // The library finds the new files on disk too.
             assertEquals(job.exports, m.library().single().exports)
