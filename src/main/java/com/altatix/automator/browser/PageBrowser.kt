@@ -144,10 +144,9 @@ internal class PageBrowser(
         }.toMap()
         val view = page.evaluate("() => [innerWidth, innerHeight, devicePixelRatio, scrollX, scrollY]") as List<*>
         page.screenshot(Page.ScreenshotOptions().setPath(image).setScale(ScreenshotScale.DEVICE))
-        val size = page.viewportSize()
         Frame(
-            size?.width ?: number(view[0]).toInt(),
-            size?.height ?: number(view[1]).toInt(),
+            number(view[0]).toInt(),
+            number(view[1]).toInt(),
             number(view[2]),
             number(view[3]),
             number(view[4]),

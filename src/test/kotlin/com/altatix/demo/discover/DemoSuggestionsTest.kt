@@ -21,7 +21,7 @@ class DemoSuggestionsTest {
         listOf(DemoOrigin("http://localhost:5173", "vite.config.ts", 1, "Vite's default port")),
     )
 
-    private val options = listOf(mapOf("title" to "Add a task", "scenes" to 3))
+    private val options = listOf(mapOf("title" to "Add a task", "scenes" to 3, "draft" to null))
 
     @Test
     fun `suggestions kept for a candidate set come back for that set and not for a changed one`(@TempDir workspace: Path) = runBlocking {
