@@ -81,6 +81,9 @@ class DemoRecorder(
             } catch (problem: CancellationException) {
                 work.cancelled()
                 throw problem
+            } catch (problem: Exception) {
+                work.failed(problem.message ?: "Demo capture could not finish (${problem.javaClass.simpleName}).")
+                throw problem
             }
         } finally {
             // Reached on every exit after the lock was taken, including refusal-free failures and

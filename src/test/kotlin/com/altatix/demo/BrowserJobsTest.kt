@@ -16,11 +16,15 @@ import com.altatix.client.response.DemoJobStatus
 import com.altatix.demo.capture.LiveCapture
 import com.altatix.demo.live.StudioBrowser
 import com.altatix.demo.surface.web.WebSurface
+import com.altatix.notification.Notifier
+import com.altatix.notification.Running
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.assertContains
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
@@ -39,8 +43,8 @@ class BrowserJobsTest {
     private val heading = Target(SelectorKind.ROLE, "Orders", Role.HEADING)
     private val list = Target(SelectorKind.ROLE, "Orders list", Role.LIST)
 
-    private suspend fun record(vararg checkpoints: CaptureCheckpoint, video: Boolean = true, origin: String) =
-        DemoRecorder(home, workspace).record(
+    private suspend fun record(vararg checkpoints: CaptureCheckpoint, video: Boolean = true, origin: String, notifier: Notifier = Notifier.NONE) =
+        DemoRecorder(home, workspace, notifier).record(
             CapturePlan("Orders", origin, checkpoints.toList(), Viewport(800, 450), 1.0, recordVideo = video),
             headless = true,
         )
@@ -86,6 +90,35 @@ class BrowserJobsTest {
                     "(a setup step, or mocked session answers), or start the backend it signs in against.",
                 recording.problem,
             )
+        }
+    }
+
+    @Test
+    fun `a recording that cannot be saved is told as failed`() = runBlocking {
+        val told = CopyOnWriteArrayList<String>()
+        val notifier = Notifier {
+            object : Running {
+                override fun done(summary: String) { told += "done" }
+                override fun failed(problem: String) { told += "failed" }
+                override fun cancelled() { told += "cancelled" }
+            }
+        }
+        shop().use { site ->
+            assertFails {
+                record(
+                    CaptureCheckpoint("home", "The orders page") {
+                        navigate("/")
+                        // The disk fails: the recording's folder turns into a file, so nothing more is saved in it.
+                        val folder = Files.list(home).use { it.toList().single() }
+                        folder.toFile().deleteRecursively()
+                        Files.createFile(folder)
+                    },
+                    video = false,
+                    origin = site.origin,
+                    notifier = notifier,
+                )
+            }
+            assertEquals(listOf("failed"), told)
         }
     }
 
