@@ -7,6 +7,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
@@ -17,9 +18,12 @@ class LocalShell : CommandShell {
         timeoutMs: Long,
         scratch: Path
     ): CommandResult {
-        val output = withContext(Dispatchers.IO) {
+        // Until the try below, a cancel must not leave the log or the process behind, so these two
+        // steps run to their end and return what they made; a process that fails to start deletes
+        // the log itself.
+        val output = withContext(NonCancellable) { withContext(Dispatchers.IO) {
             Files.createTempFile(scratch, "command-", ".log")
-        }
+        } }
         val windows = System.getProperty("os.name")
             .lowercase(Locale.ROOT)
             .contains("win")
@@ -30,7 +34,7 @@ class LocalShell : CommandShell {
             // never spliced into the script text.
             listOf("/bin/sh", "-c", GROUPED)
         }
-        val process = withContext(Dispatchers.IO) {
+        val process = withContext(NonCancellable) { withContext(Dispatchers.IO) {
             ProcessBuilder(shell)
                 .directory(directory.toFile())
                 .redirectErrorStream(true)
@@ -50,8 +54,10 @@ class LocalShell : CommandShell {
                         )
                     )
                 }
-                .start()
-        }
+                .runCatching { start() }
+                .onFailure { Files.deleteIfExists(output) }
+                .getOrThrow()
+        } }
         try {
             val completed = runInterruptible(Dispatchers.IO) {
                 process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
@@ -73,7 +79,7 @@ class LocalShell : CommandShell {
             process.onExit()
                 .completeOnTimeout(process, 2, TimeUnit.SECONDS)
                 .thenRun { process.destroyForcibly() }
-            withContext(Dispatchers.IO) {
+            withContext(NonCancellable + Dispatchers.IO) {
                 Files.deleteIfExists(output)
             }
         }
