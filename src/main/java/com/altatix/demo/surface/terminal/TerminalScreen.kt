@@ -54,7 +54,7 @@ class TerminalScreen(
             }
             g.font = Font("SansSerif", Font.PLAIN, 14)
             g.color = DIM
-            val titleWidth = g.fontMetrics.stringWidth(title)
+            val titleWidth = g.fontMetrics.stringWidth(title.take(120))
             g.drawString(title.take(120), (width - titleWidth) / 2, BAR_HEIGHT - 13)
 
             g.font = Font(Font.MONOSPACED, Font.PLAIN, FONT_SIZE)
