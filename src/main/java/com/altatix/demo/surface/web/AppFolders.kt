@@ -18,14 +18,14 @@ internal object AppFolders {
               // Only the file name decides whether the default Vite port applies. A `package.json`
               // with no port never matches.
               val vite = path.substringAfterLast('/').startsWith("vite.config")
-              // A config at the root maps to the folder "", which has no slash, so it wins as
-              // shallowest. For example, "web/vite.config.ts" gives "web". Among equally deep
-              // folders, the first in config order wins.
+              // A config at the root maps to the folder "", which counts as depth 0, so it wins as
+              // shallowest. For example, "web/vite.config.ts" gives "web", depth 1. Among equally
+              // deep folders, the first in config order wins.
               path.substringBeforeLast('/', "")
                     .takeIf { declared.contains(port) || (vite && declared.isEmpty() && port == VITE_PORT) }
             }
             .distinct()
-            .minByOrNull { it.count { c -> c == '/' } }
+            .minByOrNull { if (it.isEmpty()) 0 else it.count { c -> c == '/' } + 1 }
 
     /** A path is a known config file that isn't buried under build output or dependencies. */
     fun says(path: String): Boolean =
