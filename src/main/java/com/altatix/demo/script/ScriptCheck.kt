@@ -97,8 +97,10 @@ class ScriptCheck(surfaces: List<DemoSurface>) {
     fun needProblem(need: DemoNeed): String? = when {
         need.name.isBlank() || need.name.length > 60 -> "A need has a short name, such as \"Postgres\" or \"API server\"."
         need.command.isBlank() || need.command.length > 2000 -> "${need.name}: give the command that starts it."
-        // Absolute folders and folders that climb out with ".." are rejected.
-        need.cwd.startsWith("/") || need.cwd.split('/', '\\').any { it == ".." } ->
+        // Absolute folders (a leading slash or backslash, or a drive such as C:) and folders that
+        // climb out with ".." are rejected.
+        need.cwd.startsWith("/") || need.cwd.startsWith("\\") || DRIVE.containsMatchIn(need.cwd) ||
+            need.cwd.split('/', '\\').any { it == ".." } ->
             "${need.name}: its folder must be inside the open folder."
         else -> Readiness.problem(need.ready)?.let { "${need.name}: $it" }
     }
@@ -139,6 +141,9 @@ class ScriptCheck(surfaces: List<DemoSurface>) {
         const val NEEDS = 8
 
         val BY = setOf("role", "label", "text", "placeholder", "title")
+
+        /** A Windows drive at the start of a folder, such as "C:" or "d:\\". */
+        private val DRIVE = Regex("^[A-Za-z]:")
 
         /**
          * matches needs the whole id to fit, so an id is 1 to 64 characters and starts with a
