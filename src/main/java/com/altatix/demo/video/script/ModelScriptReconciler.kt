@@ -68,12 +68,15 @@ class ModelScriptReconciler(
      * read; without scenes, the recorded steps instead.
      */
     private fun contents(asked: Reconciling): List<Content> {
-        val parts = mutableListOf<Content>(TextContent.from(head(asked)))
-        for (scene in asked.scenes) {
+        // A picture that cannot be read counts as none, so head() asks for that scene from its steps.
+        val pictures = asked.scenes.map { scene -> scene.picture?.takeIf { scene.differs }?.let(::jpeg) }
+        val told = asked.copy(scenes = asked.scenes.mapIndexed { index, scene -> if (pictures[index] == null) scene.copy(picture = null) else scene })
+        val parts = mutableListOf<Content>(TextContent.from(head(told)))
+        for ((index, scene) in asked.scenes.withIndex()) {
             parts.add(TextContent.from(scene(scene)))
             // Only scenes that differ get a picture, as head() tells the model.
             if (!scene.differs) continue
-            scene.picture?.let { jpeg(it)?.let { base64 -> parts.add(ImageContent.from(base64, "image/jpeg")) } }
+            pictures[index]?.let { base64 -> parts.add(ImageContent.from(base64, "image/jpeg")) }
         }
         // Without scenes, the recorded steps are the only material the model gets.
         if (asked.scenes.isEmpty()) parts.add(TextContent.from(loose(asked)))
