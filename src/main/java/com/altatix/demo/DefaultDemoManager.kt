@@ -835,6 +835,10 @@ class DefaultDemoManager(
                         // Rethrown so the coroutine still ends as cancelled after the job and the
                         // notice are marked.
                         throw e
+                    } catch (e: Exception) {
+                        // The slot fails the job when the work ends; the notice is failed here.
+                        work.failed("The demo could not finish (${e.javaClass.simpleName}).")
+                        throw e
                     }
                 }
             slot.start(demo.id, worker)

@@ -353,6 +353,15 @@ class DefaultDemoManagerTest {
             assertContains(Files.readString(m.file(id, "demo.srt")), "Runs echo one")
             // The library finds the new files on disk too.
             assertEquals(job.exports, m.library().single().exports)
+
+            // An export folder that cannot be made fails the job and its notice.
+            val export = home.resolve(id).resolve("export")
+            export.toFile().deleteRecursively()
+            Files.createFile(export)
+            told.clear()
+            m.export(id, listOf("html"))
+            assertEquals(FAILED, m.ended(id).status)
+            assertEquals(listOf("begin Demo · Shell tour", "failed The demo could not finish (FileAlreadyExistsException)."), told)
         }
     }
 
