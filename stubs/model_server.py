@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the language-model provider: an OpenAI-compatible chat-completions server.
 
-No model server can be had here, so this one stands in for it (see GAPS section 6). It is not
+No model server can be had here, so this one stands in for it. It is not
 a model: it answers the two prompts the demo studio sends by reading them, with no canned
 replies.
 
@@ -70,8 +70,7 @@ def script(text):
         said = BULLET.sub("", line).strip()
         if said:
             scenes.append({"id": slug(said) or "scene-%d" % (len(scenes) + 1), "screen": [], "voice": said})
-    answer = {"title": title or (scenes[0]["voice"] if scenes else "Demo"), "scenes": scenes}
-    return answer
+    return {"title": title or (scenes[0]["voice"] if scenes else "Demo"), "scenes": scenes}
 
 
 def scripted(text):
