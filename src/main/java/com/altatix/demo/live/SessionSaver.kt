@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.map
 /**
  * Save each different page you visit after the first one into [session].
  */
-suspend fun saveSession(scope: CoroutineScope, browser: LiveBrowser, session: Path) {
+suspend fun autoSave(scope: CoroutineScope, browser: LiveBrowser, session: Path) {
     // The first distinct URL is the page already open, so drop(1) skips it. collectLatest cancels
     // an unfinished save when the page changes again.
     browser.page

@@ -236,7 +236,7 @@ class StudioBrowser(
                     launched(root, target, viewport, scale).also { it.viewed = false }.browser
                 }
             // Wait a bounded time for the page to load; a failed load is checked below.
-            withTimeoutOrNull(30000L) { capturePage(browser) }
+            withTimeoutOrNull(LOAD_MS) { awaitLoaded(browser) }
             // A page that failed to load is refused, so a capture never records it.
             browser.page.value.problem
                 ?.let { throw DemoException(502, "The app at $target did not load: $it") }
@@ -261,7 +261,7 @@ class StudioBrowser(
         }
         // Background saving starts only once the browser opened; a failed open returns before any
         // job exists.
-        val saving = scope.launch { saveSession(this, browser, session) }
+        val saving = scope.launch { autoSave(this, browser, session) }
         val opened = Opened(browser, session, saving, originOf(url))
         current = opened
         return opened
@@ -303,7 +303,6 @@ class StudioBrowser(
     }
 
     private companion object {
-        @Deprecated("")
         const val LOAD_MS = 30000L
 
         @Deprecated("")
