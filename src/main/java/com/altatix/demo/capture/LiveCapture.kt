@@ -223,10 +223,10 @@ class LiveCapture(
         private suspend fun perform(label: String, steps: List<DemoStep>) {
             steps.forEachIndexed { at, step ->
                 // A target must be found, and be a single element, before the step runs on it.
-                val obstacle = step.target?.let { find(label, at, it) }
+                val target = step.target?.let { find(label, at, it) }
                 // Steps with the "hidden" action skip the count check, so their target may match
                 // none or several.
-                if (obstacle != null && step.action != "hidden") once(label, at, obstacle, step.target)
+                if (target != null && step.action != "hidden") once(label, at, target, step.target)
                 // Navigate values are paths joined to the origin.
                 val resolved = if (step.action == "navigate") step.copy(value = origin + step.value) else step
                 attempt(label, at, step.target) {

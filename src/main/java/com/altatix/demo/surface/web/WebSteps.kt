@@ -60,28 +60,28 @@ object WebSteps {
     fun perform(browser: Browser, step: DemoStep) {
         // A missing value becomes an empty string, so actions that take a value get "" rather than
         // null.
-        val name = step.value.orEmpty()
+        val value = step.value.orEmpty()
         // The target is resolved before the action is examined, so a malformed target throws even
         // for navigate, keys or route, which ignore it.
         val target = step.target?.let(::target)
         // An action that needs a target throws NullPointerException at target!! when the step has
         // none.
         when (step.action) {
-            "navigate" -> browser.navigate(name)
+            "navigate" -> browser.navigate(value)
             "click" -> browser.click(target!!)
-            "fill" -> browser.fill(target!!, name)
-            "press" -> browser.press(target!!, name)
-            "keys" -> browser.keys(name)
-            "select" -> browser.select(target!!, name)
-            "pick" -> browser.pick(target!!, name)
+            "fill" -> browser.fill(target!!, value)
+            "press" -> browser.press(target!!, value)
+            "keys" -> browser.keys(value)
+            "select" -> browser.select(target!!, value)
+            "pick" -> browser.pick(target!!, value)
             "check" -> browser.check(target!!, true)
             "uncheck" -> browser.check(target!!, false)
             "hover" -> browser.hover(target!!)
             "reveal" -> browser.reveal(target!!)
             "visible" -> browser.visible(target!!)
             "hidden" -> browser.hidden(target!!)
-            "text" -> browser.hasText(target!!, name)
-            "route" -> browser.waitForRoute(name)
+            "text" -> browser.hasText(target!!, value)
+            "route" -> browser.waitForRoute(value)
             else -> throw IllegalArgumentException("Unknown web action ${step.action}.")
         }
     }

@@ -55,7 +55,7 @@ class WebSurface(private val headless: Boolean = false, private val recordVideo:
 
         (steps.mapNotNull { it.target } + script.scenes.mapNotNull { it.focus })
             .forEach { target ->
-                if (target.by == "role" && target.role != null && WebSteps.roleOrNull(target.role!!) == null)
+                if (target.by == "role" && target.role != null && WebSteps.roleOrNull(target.role) == null)
                     problems += "\"${target.role}\" is not an ARIA role the recorder knows (button, link, heading, textbox, …)."
             }
 
@@ -117,7 +117,7 @@ class WebSurface(private val headless: Boolean = false, private val recordVideo:
 
     /** A failed recording, saved in the session's directory with the problem that stopped it. */
     private suspend fun failed(script: DemoScript, session: SurfaceSession, problem: String?): DemoRecording {
-        // createdAt and updatedAt share one timestamp because the recording ends as soon as it is
+        // startedAt and endedAt share one timestamp because the recording ends as soon as it is
         // created.
         val now = System.currentTimeMillis()
         return DemoRecording(
