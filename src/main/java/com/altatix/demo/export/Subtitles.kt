@@ -6,7 +6,7 @@ import com.altatix.demo.present.DemoTimeline
 object Subtitles {
     /** The timeline as .srt text, with a trailing newline, or empty when nothing is narrated. */
     fun srt(timeline: DemoTimeline): String = timeline.scenes
-        .filter { it.kind == "frame" && it.caption.isNotBlank() }
+        .filter { it.kind == DemoTimeline.FRAME && it.caption.isNotBlank() }
         .mapIndexed { i, s ->
             "${i + 1}\n${time(s.startMs)} --> ${time(s.startMs + s.durationMs)}\n${s.caption.trim()}\n"
         }

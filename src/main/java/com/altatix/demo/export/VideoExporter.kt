@@ -151,7 +151,7 @@ class VideoExporter(
 
         // The poster shows the start of the first frame scene, or the very start if there is none.
         val poster = out.resolve("poster.png")
-        val firstShot = timeline.scenes.firstOrNull { it.kind == "frame" }
+        val firstShot = timeline.scenes.firstOrNull { it.kind == DemoTimeline.FRAME }
         renderer.writePng(firstShot?.startMs ?: 0L, poster)
 
         // The log is removed only here, on success, so after a failure it stays in the output

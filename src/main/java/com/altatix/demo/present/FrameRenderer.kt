@@ -40,7 +40,7 @@ internal class FrameRenderer(private val timeline: DemoTimeline, private val rec
 
     fun frame(ms: Long): ByteArray {
         val (scene, into) = timeline.at(ms)
-        val view = if (scene.kind == "frame") Camera.at(scene, into) else null
+        val view = if (scene.kind == DemoTimeline.FRAME) Camera.at(scene, into) else null
         val key = scene.id to view
         // A repeat of the same scene and view skips drawing and returns the canvas exactly as last
         // drawn.
@@ -56,7 +56,7 @@ internal class FrameRenderer(private val timeline: DemoTimeline, private val rec
 
             // Any kind other than card goes to shot, and fails here unless it is frame, since only
             // frames get a view.
-            if (scene.kind == "card") card(g, scene) else shot(g, scene, requireNotNull(view))
+            if (scene.kind == DemoTimeline.CARD) card(g, scene) else shot(g, scene, requireNotNull(view))
         } finally {
             g.dispose()
         }
@@ -160,9 +160,9 @@ internal class FrameRenderer(private val timeline: DemoTimeline, private val rec
         // Total side margin; e.g. width 1280, font 24 and a 600-wide line give 636.8, a box 643.2
         // wide at x 318.4.
         val band = width.toDouble() - (lines.maxOf { metrics.stringWidth(it) } + 2 * pad)
-        // Vertical padding; it shadows the canvas height, hence this.height below.
-        val height = 0.45 * font.size
-        val bandHeight = lines.size * metrics.height + 2 * height
+        // Vertical padding.
+        val padY = 0.45 * font.size
+        val bandHeight = lines.size * metrics.height + 2 * padY
         val bandTop = this.height * 0.95 - bandHeight
 
         g.color = Color(10, 12, 18, 214)
@@ -171,7 +171,7 @@ internal class FrameRenderer(private val timeline: DemoTimeline, private val rec
         g.color = Color(0xE8EBF2)
         g.font = font
         lines.forEachIndexed { i, line ->
-            g.drawString(line, ((width - metrics.stringWidth(line)) / 2).toFloat(), (bandTop + height + i * metrics.height + metrics.ascent).toFloat())
+            g.drawString(line, ((width - metrics.stringWidth(line)) / 2).toFloat(), (bandTop + padY + i * metrics.height + metrics.ascent).toFloat())
         }
     }
 

@@ -79,7 +79,7 @@ class TerminalScreen(
                     // Clamp so a current row near the end still leaves the window full. With 40
                     // wrapped rows, 33 visible rows and the current row at 38, drawing starts at
                     // row 7, not 38.
-                    currentFirst != null -> (currentFirst).coerceAtMost(wrapped.size - rows).coerceAtLeast(0)
+                    currentFirst != null -> currentFirst.coerceAtMost(wrapped.size - rows).coerceAtLeast(0)
                     else -> wrapped.size - rows
                 }
 
