@@ -1,6 +1,7 @@
 package com.altatix.demo.video.render
 
 import com.altatix.demo.export.FfmpegRun
+import com.altatix.demo.video.timeline.Timeline
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -25,7 +26,7 @@ object SceneRender {
         height: Int,
         cut: SceneCut,
     ): String {
-        val said = buildString {
+        val keyText = buildString {
             append(ENCODER).append('|')
             // Size and modification time give an edited source file a new key.
             append(video.toAbsolutePath()).append('|').append(Files.size(video)).append('|')
@@ -37,7 +38,7 @@ object SceneRender {
             append("|e").append(cut.effect)
             for (m in cut.camera) append("|c").append(m)
         }
-        val hash = MessageDigest.getInstance("SHA-256").digest(said.toByteArray(Charsets.UTF_8))
+        val hash = MessageDigest.getInstance("SHA-256").digest(keyText.toByteArray(Charsets.UTF_8))
         return hash.joinToString("") { "%02x".format(it) }.take(32)
     }
 
@@ -80,7 +81,7 @@ object SceneRender {
             val graph = buildString {
                 // fps=30 makes frame numbers match seconds(). split gives each segment its own
                 // copy, since a filter output feeds only one input.
-                append("[0:v]fps=30:start_time=0,scale=$width:$height:flags=lanczos+accurate_rnd,setsar=1,split=${cut.segments.size}")
+                append("[0:v]fps=${Timeline.FPS}:start_time=0,scale=$width:$height:flags=lanczos+accurate_rnd,setsar=1,split=${cut.segments.size}")
                 for (index in cut.segments.indices) append("[s$index]")
                 append(';').append(picture.joinToString(";"))
                 append(';')
@@ -109,7 +110,7 @@ object SceneRender {
                     "-filter_complex", graph,
                     "-map", "[out]", "-an",
                     "-frames:v", cut.frames.toString(),
-                    "-c:v", "libx264", "-threads", threads.toString(), "-preset", "slow", "-crf", "16",
+                    "-c:v", "libx264", "-threads", threads.toString(), "-preset", PRESET, "-crf", CRF,
                     "-g", "60", "-f", "mpegts",
                 ),
                 draft,
@@ -183,7 +184,7 @@ object SceneRender {
             "z='$zoom':" +
             "x='clip(($centreX)*iw-iw/zoom/2\\,0\\,iw-iw/zoom)':" +
             "y='clip(($centreY)*ih-ih/zoom/2\\,0\\,ih-ih/zoom)':" +
-            "d=1:s=${width}x$height:fps=30,setsar=1"
+            "d=1:s=${width}x$height:fps=${Timeline.FPS},setsar=1"
     }
 
     /**
@@ -206,7 +207,7 @@ object SceneRender {
     /**
      * Locale.ROOT keeps a dot as the decimal separator, so 45 frames give "1.500000".
      */
-    private fun seconds(frames: Int): String = "%.6f".format(Locale.ROOT, frames / 30.0)
+    private fun seconds(frames: Int): String = "%.6f".format(Locale.ROOT, frames.toDouble() / Timeline.FPS)
 
     private fun formatFixed5(value: Double): String = "%.5f".format(Locale.ROOT, value)
 

@@ -130,10 +130,10 @@ object Timeline {
     ): List<Pair<Long, Long>> {
         val protect = moments.map { (it - PRE_MS) to (it + REST_MS) }.sortedBy { it.first }
         return stills.sortedBy { it.fromMs }.flatMap { still ->
-            val outroStarts = still.toMs >= durationMs
+            val reachesEnd = still.toMs >= durationMs
             // A still reaching the recording's end is cut right to durationMs with no PRE_MS
             // margin. Spans inverted by the margins are dropped by the MIN_CUT_MS filter.
-            var open = listOf((still.fromMs + REST_MS) to (if (outroStarts) durationMs else still.toMs - PRE_MS))
+            var open = listOf((still.fromMs + REST_MS) to (if (reachesEnd) durationMs else still.toMs - PRE_MS))
             protect.forEach { (a, b) ->
                 // remove the protected window from every open span
                 open = open.flatMap { (x, y) ->
