@@ -143,13 +143,6 @@ class ModelScriptWriter(private val models: AiModels) : ScriptWriter {
             this[key]?.takeIf { it.isString || it.isNumber }?.asString()?.trim()?.replace(SPACES, " ").orEmpty()
 
         /**
-         * The index is taken before nulls are filtered, so positions used in ids follow the
-         * model's list, not the kept scenes.
-         */
-        private inline fun <T, R> Iterable<T>.mapIndexedNotNull(transform: (Int, T) -> R?): List<R> =
-            mapIndexed(transform).filterNotNull()
-
-        /**
          * Keep this set in step with the actions listed in SYSTEM.
          */
         val ACTIONS = setOf("click", "fill", "select", "check", "uncheck", "press", "navigate")
