@@ -259,7 +259,7 @@ class DefaultDemoManager(
     val timeline = DemoTimeline.of(recording, script)
     // The blocking directory creation runs interruptibly on IO so cancellation can stop it; an
     // existing folder is kept.
-    val out = runInterruptible(Dispatchers.IO) { Files.createDirectories(directory.resolve("export")) }
+    val out = runInterruptible(Dispatchers.IO) { Files.createDirectories(directory.resolve(EXPORT)) }
     val failures = mutableListOf<String?>()
     val exported = mutableListOf<String>()
 
@@ -366,7 +366,7 @@ class DefaultDemoManager(
     val base = ready(origin)
     val open = capturer.look(base, null)
     // An already signed-in app is a quick no-op, not an error.
-    if (!open.askingPassword) return DemoSignInResponse("signed-in", "already", open)
+    if (!open.askingPassword) return DemoSignInResponse(SIGNED_IN, "already", open)
 
     // Kept so a failed bot sign-in still shows up in the final reason.
     var cause: DemoException? = null
@@ -376,7 +376,7 @@ class DefaultDemoManager(
       try {
         val signed = capturer.botSignIn(base, account)
         keepSignIn(base)
-        return DemoSignInResponse("signed-in", "bot", signed, account = account.email)
+        return DemoSignInResponse(SIGNED_IN, "bot", signed, account = account.email)
       } catch (e: DemoException) {
         cause = e
       }
@@ -387,7 +387,7 @@ class DefaultDemoManager(
       // Only DemoException falls through to the failure report; other errors propagate.
       val signed = capturer.awaitSignIn(base, timeoutMs)
       keepSignIn(base)
-      return DemoSignInResponse("signed-in", "person", signed)
+      return DemoSignInResponse(SIGNED_IN, "person", signed)
     } catch (e: DemoException) {
       e
     }
@@ -400,7 +400,7 @@ class DefaultDemoManager(
     // The bot failure comes first, then the wait failure, so "A." and "B." give "A. B."; with no
     // saved account only the wait message remains.
     val reason = listOfNotNull(cause?.message, waited.message).joinToString(" ")
-    return DemoSignInResponse("failed", look = look, reason = reason)
+    return DemoSignInResponse(FAILED, look = look, reason = reason)
   }
 
   // Refresh the saved session after a sign-in; a failure here does not fail the sign-in.
@@ -413,7 +413,7 @@ class DefaultDemoManager(
   // Bring the app up, check that it answers, and return the address to use.
   private suspend fun ready(origin: String): String {
     val app = startApp(origin)
-    if (app.state != "ready") {
+    if (app.state != READY) {
       throw DemoException(409, app.problem ?: "Nothing answers at $origin.")
     }
     // With no url from the app, the given origin is used.
@@ -462,7 +462,7 @@ class DefaultDemoManager(
     // A reopened demo keeps its id, so the job written below replaces the earlier entry under that
     // id.
     val id = kept?.id ?: UUID.randomUUID().toString()
-    val work = slot.claim("A demo is already being captured or exported. Wait for it, or cancel it.") {
+    val work = slot.claim(BUSY) {
       // A reopened demo keeps its original creation time.
       val started = kept?.job?.createdAt ?: System.currentTimeMillis()
       // A directory is created only for a fresh demo; a reopened one writes into its existing
@@ -473,7 +473,7 @@ class DefaultDemoManager(
       runInterruptible(Dispatchers.IO) {
         // script.json is rewritten on every take, holding the kept scenes followed by the pending
         // ones.
-        Files.writeString(dir.resolve("script.json"), Json.write(script))
+        Files.writeString(dir.resolve(SCRIPT), Json.write(script))
       }
       // A fresh record starts as failed with "Not finished." and ended equal to started, so a take
       // that never completes leaves a failed recording on disk rather than none.
@@ -486,7 +486,7 @@ class DefaultDemoManager(
         endedAt = started,
         status = DemoCaptureStatus.FAILED,
         checkpoints = emptyList(),
-        problem = "Not finished.",
+        problem = NOT_FINISHED,
         surface = "web",
         conversation = request.conversation,
       ).also { RecordingFiles.save(dir, it) }
@@ -520,7 +520,7 @@ class DefaultDemoManager(
     } catch (e: CancellationException) {
       // A cancelled capture still answers; a cancellation of the call's own coroutine propagates.
       if (!currentCoroutineContext().isActive) { work.cancel(); throw e }
-      // An empty scene and -1 frames mark a stop that belongs to no scene.
+      // An empty scene and step -1 mark a stop that belongs to no scene.
       DemoSceneFailure(scene = "", step = -1, problem = "The capture was cancelled.")
     }
     // The answer carries the job as the book holds it after the capture.
@@ -544,7 +544,7 @@ class DefaultDemoManager(
         before: DemoRecording,
         fresh: List<DemoScene>,
     ): DemoSceneFailure? {
-        val scope = notifier.begin(
+        val work = notifier.begin(
             Work(
                 kind = "demo",
                 title = "Demo · ${script.title}",
@@ -594,7 +594,7 @@ class DefaultDemoManager(
                 val title = script.scenes.firstOrNull { it.id == refusal.scene }?.title
                 val problem = when {
                     // Steps are zero-based, so the message shows them one-based.
-                    refusal.scene == "setup" -> "Setup stopped at step ${refusal.step + 1}: ${refusal.problem}"
+                    refusal.scene == SETUP -> "Setup stopped at step ${refusal.step + 1}: ${refusal.problem}"
                     title != null -> "Scene \"$title\" could not be captured: ${refusal.problem}"
                     else -> refusal.problem
                 }
@@ -609,12 +609,12 @@ class DefaultDemoManager(
                         updatedAt = Instant.now().toString(),
                     )
                 }
-                scope.failed(problem)
+                work.failed(problem)
                 return refusal
             }
             val recording = captureRunRecording(before, script, origin, checkpoints, DemoCaptureStatus.SUCCEEDED, null)
             captureRunKeep(directory, this, id, recording)
-            publish(id, directory, recording, script, listOf("html"), scope)
+            publish(id, directory, recording, script, listOf("html"), work)
             return null
         } catch (cancelled: CancellationException) {
             // The save suspends, and a cancelled coroutine would abort it straight away.
@@ -635,7 +635,7 @@ class DefaultDemoManager(
                     updatedAt = Instant.now().toString(),
                 )
             }
-            scope.cancelled()
+            work.cancelled()
             // Rethrown so that cancellation reaches the caller instead of being turned into a
             // failure result.
             throw cancelled
@@ -658,7 +658,7 @@ class DefaultDemoManager(
                     updatedAt = Instant.now().toString(),
                 )
             }
-            scope.failed(problem)
+            work.failed(problem)
             // An empty scene and step -1 mark a failure not tied to any scene.
             return DemoSceneFailure(scene = "", step = -1, problem = problem)
         }
@@ -714,7 +714,7 @@ class DefaultDemoManager(
     )
 
     runInterruptible(Dispatchers.IO) {
-      Files.writeString(demo.dir.resolve("script.json"), Json.write(amended))
+      Files.writeString(demo.dir.resolve(SCRIPT), Json.write(amended))
     }
     RecordingFiles.save(demo.dir, recording)
 
@@ -768,7 +768,7 @@ class DefaultDemoManager(
 
         // runInterruptible lets coroutine cancellation interrupt the blocking write.
         runInterruptible(Dispatchers.IO) {
-            Files.writeString(demo.dir.resolve("script.json"), Json.write(changed))
+            Files.writeString(demo.dir.resolve(SCRIPT), Json.write(changed))
         }
         RecordingFiles.save(demo.dir, recording)
 
@@ -806,9 +806,9 @@ class DefaultDemoManager(
     /** Publishes a kept demo again in the background. */
     private fun republish(demo: Kept, formats: List<String>): DemoJobResponse {
         if (!slot.busy.compareAndSet(false, true))
-            throw DemoException(409, "A demo is already being captured or exported. Wait for it, or cancel it.")
+            throw DemoException(409, BUSY)
         try {
-            val job = demo.job.copy(status = "exporting", phase = "Exporting", error = null)
+            val job = demo.job.copy(status = EXPORTING, phase = "Exporting", error = null)
             state.update { it.markExporting(demo, job) }
             val worker =
                 scope.launch(start = CoroutineStart.LAZY) {
@@ -826,7 +826,7 @@ class DefaultDemoManager(
                     } catch (e: CancellationException) {
                         set(demo.id) {
                             it.copy(
-                                status = "cancelled",
+                                status = CANCELLED,
                                 phase = "Cancelled",
                                 error = "Cancelled; the scenes are kept.",
                             )
@@ -864,15 +864,14 @@ class DefaultDemoManager(
                     "Record it again with the latest wtfcode recorder.",
             )
 
-        val refusal = "A demo is already being captured or exported. Wait for it, or cancel it."
-        if (!slot.busy.compareAndSet(false, true)) throw DemoException(409, refusal)
+        if (!slot.busy.compareAndSet(false, true)) throw DemoException(409, BUSY)
         try {
             val id = UUID.randomUUID().toString()
             val now = System.currentTimeMillis()
         val (dir, recording) =
             runInterruptible(Dispatchers.IO) {
                 val dir = RecordingFiles.newDirectory(home(root), root, id)
-                val images = Files.createDirectories(dir.resolve("checkpoints"))
+                val images = Files.createDirectories(dir.resolve(CHECKPOINTS))
                 val checkpoints =
                     built.frames.map { frame ->
                         val kept = Files.copy(frame.picture, images.resolve("${frame.scene}.jpg"))
@@ -904,7 +903,7 @@ class DefaultDemoManager(
                             image = RecordingFiles.asset(dir, kept),
                         )
                     }
-                Files.writeString(dir.resolve("script.json"), Json.write(built.script))
+                Files.writeString(dir.resolve(SCRIPT), Json.write(built.script))
                 dir to
                     DemoRecording(
                         id = id,
@@ -926,7 +925,7 @@ class DefaultDemoManager(
                     title = built.script.title,
                     surface = "web",
                     workspace = root.toString(),
-                    status = "exporting",
+                    status = EXPORTING,
                     phase = "Exporting",
                     createdAt = now,
                     recording = recording,
@@ -949,7 +948,7 @@ class DefaultDemoManager(
         return runInterruptible(Dispatchers.IO) {
             val boundary = home(root).normalize()
             val dir = RecordingFiles.resolveExisting(boundary).resolve(id)
-            if (!Files.isRegularFile(dir.resolve("recording.json"))) throw DemoException(404, "There is no demo $id.")
+            if (!Files.isRegularFile(dir.resolve(RecordingFiles.MANIFEST))) throw DemoException(404, "There is no demo $id.")
             val recording = RecordingFiles.read(dir)
             val checkpoint =
                 recording.checkpoints.firstOrNull { it.id == scene } ?: throw DemoException(404, "Demo $id has no picture of $scene.")
@@ -983,7 +982,7 @@ class DefaultDemoManager(
         return runInterruptible(Dispatchers.IO) {
             val demos = home(root)
             val dir = RecordingFiles.resolveExisting(demos.normalize()).resolve(id)
-            if (!Files.isRegularFile(dir.resolve("recording.json"))) {
+            if (!Files.isRegularFile(dir.resolve(RecordingFiles.MANIFEST))) {
                 throw DemoException(404, "There is no demo $id.")
             }
             val recording = RecordingFiles.read(dir)
@@ -999,7 +998,7 @@ class DefaultDemoManager(
         (listOf("html") + job.exports.map { it.format }.filter { exporters.containsKey(it) }).distinct()
 
     private fun scriptOf(dir: Path): DemoScript? {
-        val path = dir.resolve("script.json").takeIf { Files.isRegularFile(it) } ?: return null
+        val path = dir.resolve(SCRIPT).takeIf { Files.isRegularFile(it) } ?: return null
         // An unreadable or malformed script reads as no script.
         return runCatching {
             Json.mapper.readValue(Files.readString(path), DemoScript::class.java)
@@ -1040,7 +1039,7 @@ class DefaultDemoManager(
         val root = Path.of(job.workspace)
         return runInterruptible(Dispatchers.IO) {
             val demos = home(root)
-            RecordingFiles.resolveExisting(demos.normalize()).resolve(id).resolve("export").resolve(name)
+            RecordingFiles.resolveExisting(demos.normalize()).resolve(id).resolve(EXPORT).resolve(name)
         }
     }
 
@@ -1052,7 +1051,7 @@ class DefaultDemoManager(
             if (!Files.isDirectory(demos)) {
                 return@runInterruptible emptyList<DemoJobResponse>()
             }
-            Files.list(demos).use { dirs -> dirs.filter { Files.isRegularFile(it.resolve("recording.json")) }.toList() }
+            Files.list(demos).use { dirs -> dirs.filter { Files.isRegularFile(it.resolve(RecordingFiles.MANIFEST)) }.toList() }
                 .filter { it.fileName.toString() !in live }
                 .mapNotNull { dir -> runCatching { kept(dir, root) }.getOrNull() }
         }
@@ -1068,7 +1067,7 @@ class DefaultDemoManager(
     private fun kept(dir: Path, root: Path): DemoJobResponse {
         val id = dir.fileName.toString()
         val recording = RecordingFiles.read(dir)
-        val bundles = dir.resolve("export")
+        val bundles = dir.resolve(EXPORT)
         val exports = when {
             // The export URLs differ only by file name, so sorting by URL lists exports by file
             // name.
@@ -1099,9 +1098,9 @@ class DefaultDemoManager(
             workspace = root.toString(),
             status = when {
                 // Checked before the cancelled case, so a finished job never reads as cancelled.
-                finished -> "succeeded"
-                recording.status == DemoCaptureStatus.CANCELLED -> "cancelled"
-                else -> "failed"
+                finished -> SUCCEEDED
+                recording.status == DemoCaptureStatus.CANCELLED -> CANCELLED
+                else -> FAILED
             },
             phase = if (finished) "Ready" else "Not finished",
             createdAt = recording.startedAt,
@@ -1122,7 +1121,7 @@ class DefaultDemoManager(
             async {
                 DemoNeedStatus(
                     need.name,
-                    if (Readiness.check(need.ready)) "ready" else "not-running",
+                    if (Readiness.check(need.ready)) READY else "not-running",
                 )
             }
         }.awaitAll()
@@ -1135,13 +1134,13 @@ class DefaultDemoManager(
         val root = workspace() ?: throw DemoException(409, "Open a folder first.")
 
         // Already up: nothing to start.
-        if (Readiness.check(need.ready)) return DemoNeedStatus(need.name, "ready")
+        if (Readiness.check(need.ready)) return DemoNeedStatus(need.name, READY)
 
         val run = starter.start(need, root) { Readiness.check(need.ready) }
 
         return DemoNeedStatus(
             need.name,
-            if (run.ready) "ready" else "failed",
+            if (run.ready) READY else FAILED,
             run.runId,
             run.problem,
         )
@@ -1150,8 +1149,8 @@ class DefaultDemoManager(
     override suspend fun app(origin: String): DemoAppStatus {
         requireApp(origin)
         return when {
-            Readiness.check(origin) -> DemoAppStatus(origin, "ready", url = origin)
-            else -> DemoAppStatus(origin, "down")
+            Readiness.check(origin) -> DemoAppStatus(origin, READY, url = origin)
+            else -> DemoAppStatus(origin, DOWN)
         }
     }
 
@@ -1162,7 +1161,7 @@ class DefaultDemoManager(
         val root = workspace() ?: throw DemoException(409, "Open a folder first.")
 
         // Already up. Never start a second copy beside a server that answers.
-        if (Readiness.check(origin)) return DemoAppStatus(origin, "ready", url = origin)
+        if (Readiness.check(origin)) return DemoAppStatus(origin, READY, url = origin)
 
         // The launcher either throws AppNotStarted or returns null when it found nothing to start;
         // both become a "failed" status rather than an error.
@@ -1173,16 +1172,16 @@ class DefaultDemoManager(
                 launcher.startWith(runner, origin, root) { }
             }
         } catch (e: AppNotStarted) {
-            return DemoAppStatus(origin, "failed", problem = e.message)
+            return DemoAppStatus(origin, FAILED, problem = e.message)
         } ?: return DemoAppStatus(
             origin,
-            "failed",
+            FAILED,
             problem = "Nothing answers at $origin, and nothing here could be started for it. " +
                 "Start the app from the Run panel, or change the address.",
         )
 
         // The started app's own URL is reported, which may differ from the requested origin.
-        return DemoAppStatus(origin, "ready", url = app.url)
+        return DemoAppStatus(origin, READY, url = app.url)
     }
 
     private fun requireApp(origin: String) {
