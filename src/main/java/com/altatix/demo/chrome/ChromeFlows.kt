@@ -7,6 +7,7 @@ import com.altatix.client.response.ChromeFlowResponse
 import com.altatix.client.response.ChromeRecordedStep
 import com.altatix.client.response.ChromeVideoResponse
 import com.altatix.demo.DemoException
+import com.altatix.demo.export.Ffmpeg
 import com.altatix.demo.export.FfmpegRun
 import com.altatix.demo.video.timeline.Still
 import com.altatix.demo.video.timeline.Stills
@@ -206,7 +207,7 @@ class ChromeFlows(
     suspend fun frame(id: String, atMs: Long): Path {
         val recorded = recorded(id)
         val video = recorded.video ?: throw DemoException(404, "This recording has no video.")
-        val binary = ffmpeg() ?: throw DemoException(503, "Demos need FFmpeg for their video, pictures and MP4, and it is not installed. Install it from Demo Studio (Install FFmpeg), or on macOS with brew install ffmpeg, or set WTFCODE_FFMPEG to its path, then try again.")
+        val binary = ffmpeg() ?: throw DemoException(503, Ffmpeg.MISSING)
         // Clamp the point into the recording, at least one FRAME_MS before its end: with
         // durationMs 10_000, 12_000 becomes 9_950 and -300 becomes 0; a missing or sub-50 ms
         // duration leaves 0 as the only point.

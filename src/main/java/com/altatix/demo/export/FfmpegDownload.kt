@@ -68,9 +68,7 @@ class FfmpegDownload(
         val build =
             builds[platform] ?: throw DemoException(
                 503,
-                "No FFmpeg is published for this machine (${platform ?: "unknown"}). " +
-                    "Install it from Demo Studio (Install FFmpeg), or on macOS with brew install ffmpeg, " +
-                    "or set WTFCODE_FFMPEG to its path, then try again.",
+                "No FFmpeg is published for this machine (${platform ?: "unknown"}). " + Ffmpeg.INSTALL,
             )
         // builds[platform] succeeded, so platform is not null and binary() cannot return null
         // here.
@@ -107,9 +105,7 @@ class FfmpegDownload(
                     System.err.println("Demo export: fetching the encoder failed: $failure")
                     throw DemoException(
                         503,
-                        "FFmpeg could not be fetched: check the connection. " +
-                            "Install it from Demo Studio (Install FFmpeg), or on macOS with brew install ffmpeg, " +
-                            "or set WTFCODE_FFMPEG to its path, then try again.",
+                        "FFmpeg could not be fetched: check the connection. " + Ffmpeg.INSTALL,
                     )
                 }
             if (response.statusCode() != 200) {
@@ -117,9 +113,7 @@ class FfmpegDownload(
                 response.body().close()
                 throw DemoException(
                     503,
-                    "FFmpeg could not be fetched (the download answered ${response.statusCode()}). " +
-                        "Install it from Demo Studio (Install FFmpeg), or on macOS with brew install ffmpeg, " +
-                        "or set WTFCODE_FFMPEG to its path, then try again.",
+                    "FFmpeg could not be fetched (the download answered ${response.statusCode()}). " + Ffmpeg.INSTALL,
                 )
             }
             val digest = MessageDigest.getInstance("SHA-256")
@@ -131,9 +125,7 @@ class FfmpegDownload(
                 System.err.println("Demo export: fetching the encoder stopped: $failure")
                 throw DemoException(
                     503,
-                    "FFmpeg's download stopped part way. " +
-                        "Install it from Demo Studio (Install FFmpeg), or on macOS with brew install ffmpeg, " +
-                        "or set WTFCODE_FFMPEG to its path, then try again.",
+                    "FFmpeg's download stopped part way. " + Ffmpeg.INSTALL,
                 )
             }
             // This gives two lowercase hex digits per byte, 64 characters for SHA-256, to match
@@ -143,8 +135,7 @@ class FfmpegDownload(
                 throw DemoException(
                     503,
                     "The FFmpeg that was fetched is not the published one (its checksum differs), so it was " +
-                        "not kept. Install it from Demo Studio (Install FFmpeg), or on macOS with brew install " +
-                        "ffmpeg, or set WTFCODE_FFMPEG to its path, then try again.",
+                        "not kept. " + Ffmpeg.INSTALL,
                 )
             }
             // Unpacking happens only once the digest has matched.

@@ -31,13 +31,13 @@ class FfmpegSource(
             Ffmpeg.find() != null ->
                 FfmpegStatusResponse(available = true, via = "machine")
             download.found() != null ->
-                FfmpegStatusResponse(available = true, via = "installed", build = "b6.1.1")
+                FfmpegStatusResponse(available = true, via = "installed", build = FfmpegDownload.VERSION)
             else ->
                 FfmpegStatusResponse(
                     available = false,
                     installing = download.bytes != null,
                     bytes = download.bytes,
-                    build = "b6.1.1",
+                    build = FfmpegDownload.VERSION,
                 )
         }
     }
@@ -60,10 +60,7 @@ class FfmpegSource(
         } catch (e: DemoException) {
             // When the exception has no message, the failure falls back to the install
             // instructions.
-            val why = e.message
-                ?: ("Demos need FFmpeg for their video, pictures and MP4, and it is not installed. " +
-                    "Install it from Demo Studio (Install FFmpeg), or on macOS with brew install ffmpeg, " +
-                    "or set WTFCODE_FFMPEG to its path, then try again.")
+            val why = e.message ?: Ffmpeg.MISSING
             told.failed(why)
             // Rethrown after the notifier is told, so the caller sees the failure too.
             throw e

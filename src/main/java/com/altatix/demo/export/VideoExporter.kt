@@ -40,12 +40,7 @@ class VideoExporter(
         recording: Path,
         out: Path,
     ): List<ExportedFile> {
-        val binary = ffmpeg() ?: throw DemoException(
-            503,
-            "Demos need FFmpeg for their video, pictures and MP4, and it is not installed. " +
-                "Install it from Demo Studio (Install FFmpeg), or on macOS with brew install ffmpeg, " +
-                "or set WTFCODE_FFMPEG to its path, then try again.",
-        )
+        val binary = ffmpeg() ?: throw DemoException(503, Ffmpeg.MISSING)
         val renderer = FrameRenderer(timeline, recording)
         val draft = out.resolve("demo.part.mp4")
         val log = out.resolve("ffmpeg.log")

@@ -20,6 +20,7 @@ import com.altatix.client.response.VideoDemoScene
 import com.altatix.client.response.VideoDemoScreenLine
 import com.altatix.demo.DemoException
 import com.altatix.demo.chrome.ChromeFlows
+import com.altatix.demo.export.Ffmpeg
 import com.altatix.demo.video.render.DemoMp4
 import com.altatix.demo.video.render.Overlays
 import com.altatix.demo.video.render.Placed
@@ -444,12 +445,7 @@ class VideoDemos(
         val root = root()
         // FFmpeg is checked before the store is read, so a missing binary fails with 503 even for
         // a demo that has no take yet.
-        val binary = ffmpeg() ?: throw DemoException(
-            503,
-            "Demos need FFmpeg for their video, pictures and MP4, and it is not installed. " +
-                "Install it from Demo Studio (Install FFmpeg), or on macOS with brew install " +
-                "ffmpeg, or set WTFCODE_FFMPEG to its path, then try again."
-        )
+        val binary = ffmpeg() ?: throw DemoException(503, Ffmpeg.MISSING)
         val file = store.read(root, id)
         val recording = file.recording
             ?: throw DemoException(409, "This demo has no take yet: record it in Chrome first.")
