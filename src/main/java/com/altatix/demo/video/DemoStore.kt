@@ -37,8 +37,8 @@ class DemoStore(private val home: (Path) -> Path) {
             val dir = folder(root)
             // A missing folder is no demos yet, not an error.
             if (!Files.isDirectory(dir)) return@runInterruptible emptyList()
-            Files.list(dir).use { one ->
-                one.toList()
+            Files.list(dir).use { entries ->
+                entries.toList()
             }.mapNotNull { runCatching { Json.mapper.readValue(it.resolve(FILE).toFile(), DemoFile::class.java) }.getOrNull() }
         }
     }

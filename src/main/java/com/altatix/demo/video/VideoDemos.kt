@@ -208,13 +208,13 @@ class VideoDemos(
         }
         sceneEdits.values.forEach {
             // Lengths are counted before trimming, so surrounding spaces count toward the 600.
-            if ((it.voice?.length ?: 0) > 600 ||
-                (it.say?.length ?: 0) > 600
+            if ((it.voice?.length ?: 0) > LINE ||
+                (it.say?.length ?: 0) > LINE
             ) {
                 throw DemoException(400, "A line is at most 600 characters: say it in two scenes.")
             }
         }
-        // A blank voice becomes null and skips the check; line 86 then clears the demo's voice,
+        // A blank voice becomes null and skips the check; the copy below then clears the demo's voice,
         // while leaving it out keeps the old one.
         val voice = edit.voice?.trim()?.ifEmpty { null }?.also {
             if (speech?.voice(it) == null) throw DemoException(400, "There is no voice $it.")
@@ -242,7 +242,7 @@ class VideoDemos(
             throw DemoException(409, "A demo keeps at least one scene; delete the demo instead.")
         }
         // The title is trimmed, then cut to 120 characters; a blank title keeps the old one.
-        val named = edit.title?.trim()?.take(120)?.takeIf { it.isNotEmpty() }
+        val named = edit.title?.trim()?.take(TITLE)?.takeIf { it.isNotEmpty() }
         val changed = file.copy(
             title = named ?: file.title,
             titled = file.titled || named != null,
@@ -291,10 +291,7 @@ class VideoDemos(
         refuseWhileBusy(id)
         val made = recordings.recorded(recording)
         // Checked before the store update, so a recording without video leaves the demo untouched.
-        if (made.video == null) throw DemoException(
-            409,
-            "This recording has no video, so no demo can be made of it. Record it again in Chrome.",
-        )
+        if (made.video == null) throw DemoException(409, NO_VIDEO)
         store.update(root, id, true) { demo ->
             takeFile(made, recording, demo)
         }
@@ -308,10 +305,7 @@ class VideoDemos(
     suspend fun refit(id: String): VideoDemoResponse {
         val root = root()
         refuseWhileBusy(id)
-        if (store.read(root, id).recording == null) throw DemoException(
-            409,
-            "This demo has no take yet: record it in Chrome first.",
-        )
+        if (store.read(root, id).recording == null) throw DemoException(409, NOT_RECORDED)
         fit(root, id)
         return get(id)
     }
@@ -372,7 +366,7 @@ class VideoDemos(
         val root = root()
         val file = store.read(root, id)
         val recording = file.recording
-            ?: throw DemoException(409, "This demo has no take yet: record it in Chrome first.")
+            ?: throw DemoException(409, NOT_RECORDED)
         // Resolve the video before building the page
         val take = recordings.video(recording)
         val rendered = get(id)
@@ -384,7 +378,7 @@ class VideoDemos(
         val root = root()
         val file = store.read(root, id)
         val recording = file.recording
-            ?: throw DemoException(404, "This demo has no take yet: record it in Chrome first.")
+            ?: throw DemoException(404, NOT_RECORDED)
         return recordings.video(recording)
     }
 
@@ -394,15 +388,15 @@ class VideoDemos(
         val root = root()
         val file = store.read(root, id)
         val recording = file.recording
-            ?: throw DemoException(404, "This demo has no take yet: record it in Chrome first.")
+            ?: throw DemoException(404, NOT_RECORDED)
         val recorded = recordings.recorded(recording)
         val video = recorded.flow.video
-            ?: throw DemoException(404, "This demo has no take yet: record it in Chrome first.")
+            ?: throw DemoException(404, NOT_RECORDED)
         // A step counts as having text when its draft is non-null.
         val firstText = recorded.flow.steps.firstOrNull { StepText.draft(it) != null }
         // Offset is in milliseconds from the video's start. For example, a first text step at 5200
         // with the video started at 5000 gives 200 + 700 = 900.
-        val offset = (firstText?.let { it.at - video.startedAt } ?: 0L) + 700L
+        val offset = (firstText?.let { it.at - video.startedAt } ?: 0L) + SETTLED_MS
         return recordings.frame(recorded.id, offset)
     }
 
@@ -429,14 +423,14 @@ class VideoDemos(
         val file = store.read(root, id)
         val recording =
             file.recording
-                ?: throw DemoException(409, "This demo has no take yet: record it in Chrome first.")
+                ?: throw DemoException(409, NOT_RECORDED)
         val video = recordings.video(recording)
         val demo: VideoDemoResponse = get(id)
         // Only each reading's audio file goes into the zip, under the keys readings returns.
         val narrated = readings(file).mapValues { (_, speech) -> speech.file }
         // Writing the page zip is blocking disk work, so it runs off the coroutine pool.
         return runInterruptible(Dispatchers.IO) {
-            VideoPage.zip(demo, video, store.exports(root, id).resolve("page.zip"), narrated)
+            VideoPage.zip(demo, video, store.exports(root, id).resolve(DemoStore.PAGE_ZIP), narrated)
         }
     }
 
@@ -448,7 +442,7 @@ class VideoDemos(
         val binary = ffmpeg() ?: throw DemoException(503, Ffmpeg.MISSING)
         val file = store.read(root, id)
         val recording = file.recording
-            ?: throw DemoException(409, "This demo has no take yet: record it in Chrome first.")
+            ?: throw DemoException(409, NOT_RECORDED)
         // The take's video is resolved before any work state is set, so a failure here leaves the
         // demo's state untouched.
         val video = recordings.video(recording)
@@ -472,10 +466,7 @@ class VideoDemos(
             val demo = get(id)
             // The timeline is required separately from the recording checked above; without it the
             // work fails with the same 409.
-            val timeline = demo.timeline ?: throw DemoException(
-                409,
-                "This demo has no take yet: record it in Chrome first."
-            )
+            val timeline = demo.timeline ?: throw DemoException(409, NOT_RECORDED)
             val voices = readings(fresh)
             // A voiced scene's caption lasts as long as its audio, otherwise as long as the
             // scene's own frames.
@@ -557,7 +548,7 @@ class VideoDemos(
                 cuts = cuts,
                 said = voiced,
                 directory = directory,
-                work = directory.resolve("scenes"),
+                work = directory.resolve(DemoStore.SCENES),
                 notify = { step, steps ->
                     doing(root, id, "exporting", "Making the MP4: scene $step of $steps")
                 },
@@ -650,7 +641,7 @@ class VideoDemos(
                 ) ?: throw DemoException(502, "The model's answer was not a script. Try again.")
             store.update(root, id, true) { current ->
                 // A title already set is kept; otherwise the written one, cut to 120 characters.
-                val title = if (current.titled) current.title else draft.title.take(120)
+                val title = if (current.titled) current.title else draft.title.take(TITLE)
                 // Only fitting sets changes and removed, so a freshly written script starts with
                 // neither.
                 current.copy(
@@ -697,7 +688,7 @@ class VideoDemos(
             // changed.
             val recording =
                 file.recording
-                    ?: throw DemoException(409, "This demo has no take yet: record it in Chrome first.")
+                    ?: throw DemoException(409, NOT_RECORDED)
             val take = recordings.recorded(recording)
 
             // Best effort: failing stills are skipped, but cancellation still ends the work.
@@ -950,11 +941,11 @@ class VideoDemos(
                 // step, or at the video's end if no later scene has steps.
                 scenes.drop(index + 1).firstNotNullOfOrNull { scene ->
                     scene.steps.mapNotNull { flow.steps.getOrNull(it) }.minOfOrNull { it.at }
-                }?.let { it - video.startedAt - 100 } ?: video.durationMs
+                }?.let { it - video.startedAt - BEFORE_MS } ?: video.durationMs
             } else {
                 // Read 700 ms after the scene's latest step, relative to the video start; e.g. a
                 // step at 5,000 with start 1,000 gives 4,700.
-                own.maxOf { it.at } - video.startedAt + 700
+                own.maxOf { it.at } - video.startedAt + SETTLED_MS
             }
 
         // Keeps offsets from before the start or past the end within the video.
@@ -1151,7 +1142,7 @@ class VideoDemos(
     val stills = recorded?.let { runCatching { recordings.stills(it.id, true) }.getOrNull() }
       ?: emptyList()
     val sounds = readings(file)
-    val base = "/api/video-demos/${file.id}/page"
+    val base = "$API/${file.id}/page"
     val durs = sounds.mapValues { it.value.durationMs }
     val shaped = DemoShape.of(file, recorded?.flow, stills, durs) { audioUrl(base, sounds, it) }
     val running = busy.work[file.id]
@@ -1188,13 +1179,13 @@ class VideoDemos(
   private fun fittedStep(step: ChromeStep): DemoStep =
     DemoStep(step.action, step.target, step.value.takeUnless { step.secret })
 
-  private fun fittedLine(fitted: List<List<StepCall>>, flow: List<ChromeStep>, line: Int): RecordedLine {
-    // The line must be a valid index into the flow; the fitted calls may be shorter.
-    val step = flow[line]
+  private fun fittedLine(calls: List<List<StepCall>>, steps: List<ChromeStep>, line: Int): RecordedLine {
+    // The line must be a valid index into the steps; the calls may be shorter.
+    val step = steps[line]
     // Appends the calls recorded for this step, if any.
-    val doing = fitted.getOrElse(line) { emptyList() }.joinToString("; ") { line(it) }
+    val called = calls.getOrElse(line) { emptyList() }.joinToString("; ") { line(it) }
     // A draft "click Save" with calls a and b reads "click Save (called a; b)".
-    return RecordedLine(line, StepText.draft(step).orEmpty() + if (doing.isEmpty()) "" else " (called $doing)",
+    return RecordedLine(line, StepText.draft(step).orEmpty() + if (called.isEmpty()) "" else " (called $called)",
       step.pageTitle)
   }
 
@@ -1258,11 +1249,11 @@ class VideoDemos(
             made = owner.store.made(
                 root,
                 file.id,
-                "/api/video-demos",
+                API,
             ),
             playUrl = "$base/index.html".takeIf { video != null },
-            downloadUrl = "/api/video-demos/${file.id}/download".takeIf { video != null },
-            thumbnailUrl = "/api/video-demos/${file.id}/thumbnail.jpg".takeIf { video != null },
+            downloadUrl = "$API/${file.id}/download".takeIf { video != null },
+            thumbnailUrl = "$API/${file.id}/thumbnail.jpg".takeIf { video != null },
             rev = busy.rev,
         )
     }
@@ -1304,7 +1295,7 @@ class VideoDemos(
 
         /** The first non-empty line of the source — its title (leading '#' stripped, capped). */
         internal fun titleOf(source: String): String =
-            source.lineSequence().map(::cleanLine).firstOrNull { it.isNotEmpty() }?.take(120) ?: "Demo"
+            source.lineSequence().map(::cleanLine).firstOrNull { it.isNotEmpty() }?.take(TITLE) ?: "Demo"
 
         /**
          * For example, "  ## Intro " becomes "Intro".
