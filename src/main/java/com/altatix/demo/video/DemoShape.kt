@@ -6,6 +6,7 @@ import com.altatix.client.request.ChromeVideo
 import com.altatix.client.request.ChromeViewport
 import com.altatix.client.request.DemoTarget
 import com.altatix.client.response.DemoBox
+import com.altatix.client.response.SceneStatus
 import com.altatix.client.response.VideoDemoCamera
 import com.altatix.client.response.VideoDemoMark
 import com.altatix.client.response.VideoDemoScene
@@ -322,7 +323,7 @@ object DemoShape {
             target = step.target,
             value = step.value,
             guide = StepText.line(step),
-            tagged = scene.lines.getOrNull(index)?.let { it >= 0 }.takeIf { scene.status != "scripted" }
+            tagged = scene.lines.getOrNull(index)?.let { it >= 0 }.takeIf { scene.status != SceneStatus.SCRIPTED }
         )
       }
 

@@ -3,6 +3,7 @@ package com.altatix.demo.video
 import com.altatix.client.request.DemoStep
 import com.altatix.client.request.DemoTarget
 import com.altatix.client.request.NarratedScene
+import com.altatix.client.response.SceneStatus
 
 /**
  * One scene of a demo: the screen/voice/say triple plus where it stands in the record
@@ -13,7 +14,7 @@ data class SceneFile(
     val screen: List<DemoStep> = emptyList(),
     val voice: String = "",
     val say: String? = null,
-    val status: String = "scripted",
+    val status: String = SceneStatus.SCRIPTED,
     val lines: List<Int> = emptyList(),
     val steps: List<Int> = emptyList(),
     val highlight: DemoTarget? = null,

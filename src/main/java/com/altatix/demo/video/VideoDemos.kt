@@ -784,7 +784,7 @@ class VideoDemos(
                             id = "step-${index + 1}",
                             screen = listOf(fittedStep(steps[index])),
                             voice = StepText.draft(steps[index]) ?: "",
-                            status = "written",
+                            status = SceneStatus.WRITTEN,
                             lines = listOf(index),
                             steps = listOf(index),
                         )
@@ -816,7 +816,7 @@ class VideoDemos(
                         screen = drafted.steps.map { stepIndex -> fittedStep(steps[stepIndex]) },
                         voice = drafted.voice,
                         say = drafted.say,
-                        status = "written",
+                        status = SceneStatus.WRITTEN,
                         lines = drafted.steps,
                         steps = drafted.steps,
                     )
