@@ -214,7 +214,7 @@ class VideoDemos(
                 throw DemoException(400, "A line is at most 600 characters: say it in two scenes.")
             }
         }
-        // A blank voice becomes null and skips the check; the copy below then clears the demo's voice,
+        // A blank voice becomes null and skips the check; the copy then clears the demo's voice,
         // while leaving it out keeps the old one.
         val voice = edit.voice?.trim()?.ifEmpty { null }?.also {
             if (speech?.voice(it) == null) throw DemoException(400, "There is no voice $it.")
