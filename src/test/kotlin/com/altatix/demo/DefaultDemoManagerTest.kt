@@ -221,6 +221,7 @@ class DefaultDemoManagerTest {
         manager().use { m ->
             val job = m.record(DemoRecordRequest(terminal("echo first", "sleep 30")))
             m.atPhase(job.id, "Scene 2")
+            withTimeout(10_000) { while (!running("30")) delay(50) }
 
             assertEquals(409, assertFailsWith<DemoException> { m.record(DemoRecordRequest(terminal("echo again"))) }.status)
             assertEquals(409, assertFailsWith<DemoException> { m.delete(job.id) }.status)
@@ -228,6 +229,7 @@ class DefaultDemoManagerTest {
 
             val cancelled = withTimeout(10_000) { m.cancel(job.id) }
             assertEquals(CANCELLED, cancelled.status)
+            withTimeout(5_000) { while (running("30")) delay(100) }
             assertEquals(listOf("begin Demo · Shell tour", "cancelled"), told)
             val kept = RecordingFiles.read(home.resolve(job.id))
             assertEquals(DemoCaptureStatus.CANCELLED, kept.status)
@@ -447,15 +449,18 @@ class DefaultDemoManagerTest {
 
     @Test
     fun `close cancels the recording still running, stops its command and tells the notifier`() = runBlocking {
-        val sleeping = { ProcessHandle.current().descendants().anyMatch { "31" in it.info().arguments().orElse(emptyArray()) } }
         val m = manager()
         val job = m.record(DemoRecordRequest(terminal("sleep 31")))
-        withTimeout(10_000) { while (!sleeping()) delay(50) }
+        withTimeout(10_000) { while (!running("31")) delay(50) }
         m.close()
         assertEquals(CANCELLED, m.ended(job.id).status)
         assertEquals(listOf("begin Demo · Shell tour", "cancelled"), told)
-        withTimeout(5_000) { while (sleeping()) delay(100) }
+        withTimeout(5_000) { while (running("31")) delay(100) }
     }
+
+    // Looks among all processes, since a command its shell left behind is no longer the JVM's descendant.
+    private fun running(seconds: String) =
+        ProcessHandle.allProcesses().anyMatch { seconds in it.info().arguments().orElse(emptyArray()) }
 
     private fun jpeg(color: Color): String {
         val image = BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB).apply { createGraphics().run { this.color = color; fillRect(0, 0, 32, 24) } }

@@ -71,9 +71,10 @@ class LocalShell : CommandShell {
                 CommandResult(text, null, true)
             }
         } finally {
-            process.destroy()
-            // destroy() signals only the direct child, so descendants are killed separately.
+            // destroy() signals only the direct child, so descendants are killed separately, and
+            // first: once the shell has exited they are no longer its descendants.
             process.descendants().forEach(ProcessHandle::destroyForcibly)
+            process.destroy()
             // This does not block: if the process hasn't exited within 2 seconds it is
             // force-killed, and otherwise destroyForcibly is a no-op.
             process.onExit()
