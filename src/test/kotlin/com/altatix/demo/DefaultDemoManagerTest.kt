@@ -219,9 +219,9 @@ class DefaultDemoManagerTest {
     @Test
     fun `one job at a time - while a recording runs others get 409, and cancel stops it keeping what it made`() = runBlocking {
         manager().use { m ->
-            val job = m.record(DemoRecordRequest(terminal("echo first", "sleep 30")))
+            val job = m.record(DemoRecordRequest(terminal("echo first", "sleep 37")))
             m.atPhase(job.id, "Scene 2")
-            withTimeout(10_000) { while (!running("30")) delay(50) }
+            withTimeout(10_000) { while (!running("37")) delay(50) }
 
             assertEquals(409, assertFailsWith<DemoException> { m.record(DemoRecordRequest(terminal("echo again"))) }.status)
             assertEquals(409, assertFailsWith<DemoException> { m.delete(job.id) }.status)
@@ -229,7 +229,7 @@ class DefaultDemoManagerTest {
 
             val cancelled = withTimeout(10_000) { m.cancel(job.id) }
             assertEquals(CANCELLED, cancelled.status)
-            withTimeout(5_000) { while (running("30")) delay(100) }
+            withTimeout(5_000) { while (running("37")) delay(100) }
             assertEquals(listOf("begin Demo · Shell tour", "cancelled"), told)
             val kept = RecordingFiles.read(home.resolve(job.id))
             assertEquals(DemoCaptureStatus.CANCELLED, kept.status)
@@ -450,17 +450,19 @@ class DefaultDemoManagerTest {
     @Test
     fun `close cancels the recording still running, stops its command and tells the notifier`() = runBlocking {
         val m = manager()
-        val job = m.record(DemoRecordRequest(terminal("sleep 31")))
-        withTimeout(10_000) { while (!running("31")) delay(50) }
+        val job = m.record(DemoRecordRequest(terminal("sleep 41")))
+        withTimeout(10_000) { while (!running("41")) delay(50) }
         m.close()
         assertEquals(CANCELLED, m.ended(job.id).status)
         assertEquals(listOf("begin Demo · Shell tour", "cancelled"), told)
-        withTimeout(5_000) { while (running("31")) delay(100) }
+        withTimeout(5_000) { while (running("41")) delay(100) }
     }
 
-    // Looks among all processes, since a command its shell left behind is no longer the JVM's descendant.
-    private fun running(seconds: String) =
-        ProcessHandle.allProcesses().anyMatch { seconds in it.info().arguments().orElse(emptyArray()) }
+    // Looks among all processes, since a command its shell left behind is no longer the JVM's descendant, for the
+    // step's whole command line, since others on the machine may take the same number (FFmpeg's "-r 30").
+    private fun running(seconds: String) = ProcessHandle.allProcesses().anyMatch {
+        it.info().command().orElse("").endsWith("/sleep") && it.info().arguments().orElse(emptyArray()).contentEquals(arrayOf(seconds))
+    }
 
     private fun jpeg(color: Color): String {
         val image = BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB).apply { createGraphics().run { this.color = color; fillRect(0, 0, 32, 24) } }
